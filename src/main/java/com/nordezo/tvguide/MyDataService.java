@@ -1,0 +1,176 @@
+package com.nordezo.tvguide;
+
+import android.text.format.DateUtils;
+
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import se.melravel.tvepg.epg.domain.EPGChannel;
+import se.melravel.tvepg.epg.domain.EPGEvent;
+
+public class MyDataService {
+
+    /**
+     * Fills the given lists in place: one map per bouquet, with titles and image URLs added in the
+     * same order so indexes match.
+     */
+    public void ParseMultiData(ArrayList<Map<EPGChannel, List<EPGEvent>>> singlePropertyGroups, String stringresult, ArrayList BouquetTitles, ArrayList bImageUrls) {
+
+        try {
+            SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+            TimeZone cetTimeZone = TimeZone.getTimeZone(Utils.timezone[Utils.appType]);
+
+            // difference between the guide's time zone and the device's one
+            long now = System.currentTimeMillis();
+            // Offset is taken for the current instant only, so a show on the other side of a
+            // daylight-saving change is shifted by an hour.
+            long cetOffset = cetTimeZone.getOffset(now);
+            long defaultOffset = TimeZone.getDefault().getOffset(now);
+            // Example: guide at UTC+1 and device at UTC gives 3,600,000 ms, which is subtracted
+            // from every parsed time.
+            long offset = cetOffset - defaultOffset;
+
+            JSONArray arrayA = new JSONArray(stringresult);
+            for (int a = 0; a < arrayA.length(); a++) {
+                // A linked map keeps channels in the order of the JSON, so channel positions are
+                // stable.
+                HashMap<EPGChannel, List<EPGEvent>> hMap = Maps.newLinkedHashMap();
+                JSONObject complexPropertyObject = arrayA.getJSONObject(a);
+
+                String bName = complexPropertyObject.getString("name");
+                String bImgUrl = complexPropertyObject.getString("imgurl");
+
+                BouquetTitles.add(bName);
+                bImageUrls.add(bImgUrl);
+
+                JSONArray complexPropertyJSONArray = complexPropertyObject.getJSONArray("channels");
+
+                for (int b = 0; b < complexPropertyJSONArray.length(); b++) {
+
+                    JSONObject complexPropertyObjectChannel = complexPropertyJSONArray.getJSONObject(b);
+
+                    EPGChannel channel = new EPGChannel(Utils.imagesURL[Utils.appType] + complexPropertyObjectChannel.getString("logo"), complexPropertyObjectChannel.getString("name"), complexPropertyObjectChannel.getString("id"));
+
+                    List<EPGEvent> events = Lists.newArrayList();
+
+                    JSONArray complexPropertyJSONArrayEvent = complexPropertyObjectChannel.getJSONArray("shows");
+
+                    for (int e = 0; e < complexPropertyJSONArrayEvent.length(); e++) {
+
+                        JSONObject complexPropertyObjectEvent = complexPropertyJSONArrayEvent.getJSONObject(e);
+
+                        Date showTime = timeFormat.parse(complexPropertyObjectEvent.getString("when"));
+                        long start = showTime.getTime() - offset;
+                        // a show ends when the next one starts; the last one lasts two hours
+                        long end = showTime.getTime() - offset + 2 * DateUtils.HOUR_IN_MILLIS;
+                        // Assumes shows are sorted by start; otherwise an end could come before
+                        // its start.
+                        if (e < complexPropertyJSONArrayEvent.length() - 1) {
+                            showTime = timeFormat.parse(complexPropertyJSONArrayEvent.getJSONObject(e + 1).getString("when"));
+                            end = showTime.getTime() - offset;
+                        }
+                        // New events start with no mark.
+                        EPGEvent event = new EPGEvent(start, end, complexPropertyObjectEvent.getString("title"), complexPropertyObjectEvent.getString("description"), 0);
+
+                        events.add(event);
+
+                    }
+                    hMap.put(channel, events);
+
+                }
+                singlePropertyGroups.add(hMap);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns the body with line breaks removed, or null on any non-200 status or I/O error.
+     */
+    public String GetHTTPData(String urlString) {
+        HttpURLConnection urlConnection;
+        String result = null;
+
+        try {
+            result = null;
+
+            URL url = new URL(urlString);
+            urlConnection = (HttpURLConnection) url.openConnection();
+
+            if (urlConnection.getResponseCode() == 200) {
+
+                // Http 200
+                InputStream responseStream = new BufferedInputStream(
+                        urlConnection.getInputStream());
+
+                BufferedReader responseStreamReader = new BufferedReader(
+                        new InputStreamReader(responseStream));
+
+                String line = "";
+                StringBuilder stringBuilder = new StringBuilder();
+
+                while ((line = responseStreamReader.readLine()) != null) {
+                    stringBuilder.append(line);
+                }
+
+                result = stringBuilder.toString();
+
+
+                urlConnection.disconnect();
+
+            } else {
+                result = null;
+            }
+
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public List<Map<EPGChannel, List<EPGEvent>>> getMultiData(ArrayList BouquetTitles, ArrayList bImageUrls) {
+
+        ArrayList<Map<EPGChannel, List<EPGEvent>>> singlePropertyGroups = Lists.newArrayList();
+        TimeZone cetTimeZone = TimeZone.getTimeZone(Utils.timezone[Utils.appType]);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        // The key is built from the date in the guide's time zone, not the device's.
+        String today = "Na" + dateFormat.format(Calendar.getInstance(cetTimeZone).getTime());
+        today = UtilitiesHelper.midopente(today + "Cl");
+        String stringresult = GetHTTPData(Utils.serviceURL[Utils.appType] + "?k=" + today);
+
+        // On a failed request the returned list is empty and the title lists stay untouched.
+        if (stringresult!=null)
+            ParseMultiData(singlePropertyGroups, stringresult, BouquetTitles, bImageUrls);
+
+        return singlePropertyGroups;
+    }
+}
