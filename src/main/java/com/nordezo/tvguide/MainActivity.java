@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -848,6 +849,24 @@ public class MainActivity extends AppCompatActivity {
                     currentBouquet, currentChannelId, currentChannelName);
 
         return true;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        menu.setHeaderTitle(currentEvent.getTitle());
+        menu.add(0, m_GoogleLookup, 0, R.string.mGoogleLookup);
+        menu.add(0, m_ImdbLookup, 0, R.string.mImdbLookup);
+        menu.add(0, m_YoutubeLookup, 0, R.string.mYoutubeLookup);
+        menu.add(0, m_WikipediaLookup, 0, R.string.mWikipediaLookup);
+        menu.add(0, m_SetEvent, 0, R.string.mSetEvent);
+        if (currentEvent.getMarked() > 0) menu.add(0, m_SetNotification, 0, R.string.mEditNotification);
+        else menu.add(0, m_SetNotification, 0, R.string.mSetNotification);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        return onItemSelected(item.getItemId());
     }
 
     @Override

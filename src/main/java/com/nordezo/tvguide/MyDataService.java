@@ -162,6 +162,7 @@ public class MyDataService {
         ArrayList<Map<EPGChannel, List<EPGEvent>>> singlePropertyGroups = Lists.newArrayList();
         TimeZone cetTimeZone = TimeZone.getTimeZone(Utils.timezone[Utils.appType]);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        dateFormat.setTimeZone(cetTimeZone);
         // The key is built from the date in the guide's time zone, not the device's.
         String today = "Na" + dateFormat.format(Calendar.getInstance(cetTimeZone).getTime());
         today = UtilitiesHelper.midopente(today + "Cl");

@@ -1,0 +1,142 @@
+package com.nordezo.tvguide;
+
+import static com.nordezo.tvguide.Harness.app;
+import static com.nordezo.tvguide.Harness.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.SubMenu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import se.melravel.tvepg.epg.EPG;
+import se.melravel.tvepg.epg.EPGTouch;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private GuideServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Harness.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static Menu actionBarMenu(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    /**
+     * Taps the channel column's first channel, again until the grid has its data, and returns the
+     * bouquet that the channel screen gets.
+     */
+    static int bouquetOfChannelTap(MainActivity activity) throws InterruptedException {
+        waitUntil(() -> {
+            EPGTouch.channel((EPG) activity.findViewById(R.id.epg), 0);
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChannelActivity.class.getName(), started.getComponent().getClassName());
+        return started.getIntExtra("bouquet", -1);
+    }
+
+    @Test
+    public void startShowsTheGuideThenUsesTheCacheWithinTheHour() throws Exception {
+        MainActivity activity = Harness.startMain().get();
+        assertEquals(2, app().epgMultiData.size());
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        assertEquals("• Free channels", drawer.getItemAtPosition(0));
+        assertEquals("• Sports", drawer.getItemAtPosition(1));
+        SubMenu bouquets = actionBarMenu(activity).findItem(R.id.actionChannel).getSubMenu();
+        assertEquals("Sports", bouquets.getItem(1).getTitle().toString());
+        waitUntil(() -> bouquets.getItem(1).getIcon() instanceof BitmapDrawable);
+        assertEquals(0, bouquetOfChannelTap(activity));
+
+        server.stop();
+        Harness.startMain();
+        assertEquals("Sports", app().epgMultiData.get(1).getBouquetName());
+    }
+
+    @Test
+    public void withoutConnectionTheRetryTextLoadsAgain() throws Exception {
+        server.stop();
+        MainActivity activity = Harness.startMain().get();
+        TextView retry = activity.findViewById(R.id.noConnectionText);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(0, app().epgMultiData.size());
+
+        server = Harness.startServer();
+        retry.performClick();
+        waitUntil(() -> app().epgMultiData.size() == 2);
+        assertEquals(View.GONE, retry.getVisibility());
+        assertEquals(0, bouquetOfChannelTap(activity));
+    }
+
+    @Test
+    public void bouquetSwitchesFromTheSubmenuAndTheDrawerAndSurvivesRotation() throws Exception {
+        ActivityController<MainActivity> controller = Harness.startMain();
+        MainActivity activity = controller.get();
+        Menu menu = actionBarMenu(activity);
+        menu.performIdentifierAction(R.id.actionChannel, 0);
+        MenuBuilder bouquets = (MenuBuilder) menu.findItem(R.id.actionChannel).getSubMenu();
+        bouquets.performItemAction(bouquets.getItem(1), 0);
+        assertEquals(1, bouquetOfChannelTap(activity));
+
+        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(0);
+        assertEquals(0, bouquetOfChannelTap(activity));
+        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(1);
+
+        assertEquals(1, bouquetOfChannelTap(controller.recreate().get()));
+    }
+
+    @Test
+    public void themeTogglesFromTheDrawerAndIsKept() throws Exception {
+        MainActivity activity = Harness.startMain().get();
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        assertEquals("Dark theme", drawer.getItemAtPosition(2));
+        shadowOf(drawer).performItemClick(2);
+        assertTrue(((EPG) activity.findViewById(R.id.epg)).dark_theme);
+        assertEquals("Light theme", drawer.getItemAtPosition(2));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("darkTheme", false));
+
+        activity = Harness.startMain().get();
+        assertTrue(((EPG) activity.findViewById(R.id.epg)).dark_theme);
+        shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(2);
+        assertFalse(((EPG) activity.findViewById(R.id.epg)).dark_theme);
+    }
+
+    @Test
+    public void resetControlScrollsBackToNow() throws Exception {
+        EPG epg = Harness.startMain().get().findViewById(R.id.epg);
+        int now = epg.getScrollX();
+        EPGTouch.drag(epg, 150, 0);
+        assertTrue(epg.getScrollX() < now - 100);
+        EPGTouch.reset(epg);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(now, epg.getScrollX());
+    }
+}
