@@ -99,7 +99,7 @@ public class TvAppWidget extends AppWidgetProvider {
                 int appWidgetID = intent.getIntExtra("appWidgetID", -1);
                 if (appWidgetID >= 0) {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                    int theme = preferences.getInt("theme_w"+appWidgetID, 0);
+                    int theme = preferences.getInt("theme_w"+appWidgetID, 1);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putInt("theme_w"+appWidgetID, theme + 1);
                     editor.commit();
@@ -109,7 +109,7 @@ public class TvAppWidget extends AppWidgetProvider {
                 int appWidgetID = intent.getIntExtra("appWidgetID", -1);
                 if (appWidgetID >= 0) {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                    int size = preferences.getInt("size_w"+appWidgetID, 0);
+                    int size = preferences.getInt("size_w"+appWidgetID, 1);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putInt("size_w"+appWidgetID, size + 1);
                     editor.commit();

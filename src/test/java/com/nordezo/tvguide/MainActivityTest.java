@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -127,6 +129,31 @@ public class MainActivityTest {
         assertTrue(((EPG) activity.findViewById(R.id.epg)).dark_theme);
         shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(2);
         assertFalse(((EPG) activity.findViewById(R.id.epg)).dark_theme);
+    }
+
+    @Test
+    public void appSettingsAreReadAtMostEveryTwelveMinutesKeptAndABrokenOneLeavesTheAppGoing() throws Exception {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app());
+        Harness.startMain();
+        waitUntil(() -> preferences.getLong("checkTime", 0) > 0);
+        assertEquals("stub-banner-unit", Utils.admobID[0]);
+        assertEquals("stub-interstitial-unit", Utils.admobInterID[0]);
+        assertEquals("stub-publisher", Utils.consentPublisherId[0]);
+
+        long elevenMinutesAgo = System.currentTimeMillis() / 1000 - 11 * 60;
+        preferences.edit().putLong("checkTime", elevenMinutesAgo).commit();
+        Utils.admobID[0] = "YOUR_ADMOB_BANNER_ID";
+        Harness.startMain();
+        waitUntil(() -> ShadowDialog.getShownDialogs().size() == 2);
+        assertEquals(elevenMinutesAgo, preferences.getLong("checkTime", 0));
+        assertEquals("stub-banner-unit", Utils.admobID[0]);
+
+        preferences.edit().putLong("checkTime", elevenMinutesAgo - 120).commit();
+        Utils.updateUrlString[0] = server.url() + "guide.json";
+        Harness.startMain();
+        waitUntil(() -> ShadowDialog.getShownDialogs().size() == 3);
+        assertEquals(elevenMinutesAgo - 120, preferences.getLong("checkTime", 0));
+        assertEquals(2, app().epgMultiData.size());
     }
 
     @Test
