@@ -22,8 +22,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,9 @@ import se.melravel.tvepg.epg.EPGTouch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-    private GuideServer server;
+    @Rule
+    public final Harness.ServerRule server = new Harness.ServerRule();
 
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static AdView banner(Activity activity) {
         return (AdView) ((LinearLayout) activity.findViewById(R.id.adLayout)).getChildAt(0);
@@ -59,6 +50,13 @@ public class AdsTest {
     private static void consent(int button) throws InterruptedException {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    private static MainActivity startAndConsent(int button) throws InterruptedException {
+        MainActivity activity = Harness.startMain().get();
+        consent(button);
+        settle(Duration.ofMillis(100));
+        return activity;
     }
 
     private static void settle(Duration time) {
@@ -86,9 +84,7 @@ public class AdsTest {
 
     @Test
     public void anInterstitialCanComeBetweenChannelTapsAndTheChannelScreenFollowsIt() throws Exception {
-        MainActivity activity = Harness.startMain().get();
-        consent(DialogInterface.BUTTON_POSITIVE);
-        settle(Duration.ofMillis(100));
+        MainActivity activity = startAndConsent(DialogInterface.BUTTON_POSITIVE);
         EPG epg = activity.findViewById(R.id.epg);
         Dialog ad = null;
         for (int tap = 0; tap < 40 && ad == null; tap++) {
@@ -109,9 +105,7 @@ public class AdsTest {
 
     @Test
     public void elevenTapsOnTheEmptyDrawerEntryReloadTheAdsTenSecondsLater() throws Exception {
-        MainActivity activity = Harness.startMain().get();
-        consent(DialogInterface.BUTTON_POSITIVE);
-        settle(Duration.ofMillis(100));
+        MainActivity activity = startAndConsent(DialogInterface.BUTTON_POSITIVE);
         ListView drawer = activity.findViewById(R.id.left_drawer);
         assertEquals("", drawer.getItemAtPosition(5));
         for (int tap = 0; tap < 10; tap++)
@@ -128,9 +122,7 @@ public class AdsTest {
     @Test
     public void infoScreenInTheThemeReopensTheConsentFormAndReportsTheChange() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("darkTheme", true).commit();
-        MainActivity activity = Harness.startMain().get();
-        consent(DialogInterface.BUTTON_NEGATIVE);
-        settle(Duration.ofMillis(100));
+        MainActivity activity = startAndConsent(DialogInterface.BUTTON_NEGATIVE);
         shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(4);
         Intent request = shadowOf(activity).getNextStartedActivity();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, request).setup().get();

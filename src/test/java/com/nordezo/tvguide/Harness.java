@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -14,6 +15,21 @@ import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in guide server, points the app's settings at it and runs the main looper. */
 class Harness {
+
+    /** Runs the stand-in guide server around each test, with the app pointed at it. */
+    static class ServerRule extends ExternalResource {
+        GuideServer guide;
+
+        @Override
+        protected void before() throws IOException {
+            guide = startServer();
+        }
+
+        @Override
+        protected void after() {
+            guide.stop();
+        }
+    }
 
     static GuideServer startServer() throws IOException {
         GuideServer server = new GuideServer();

@@ -21,8 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +29,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.TimeZone;
 
 import se.melravel.tvepg.epg.EPG;
 import se.melravel.tvepg.epg.EPGTouch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private GuideServer server;
+    @Rule
+    public final Harness.ServerRule server = new Harness.ServerRule();
 
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     static Menu actionBarMenu(MainActivity activity) {
         return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
@@ -78,20 +72,34 @@ public class MainActivityTest {
         waitUntil(() -> bouquets.getItem(1).getIcon() instanceof BitmapDrawable);
         assertEquals(0, bouquetOfChannelTap(activity));
 
-        server.stop();
+        server.guide.stop();
         Harness.startMain();
         assertEquals("Sports", app().epgMultiData.get(1).getBouquetName());
     }
 
     @Test
+    public void theGuideLoadsWhenTheDevicesDateIsNotTheGuides() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        LocalDate guideDay = LocalDate.now(ZoneId.of("Europe/Athens"));
+        String other = LocalDate.now(ZoneId.of("Etc/GMT+12")).equals(guideDay) ? "Pacific/Kiritimati" : "Etc/GMT+12";
+        TimeZone.setDefault(TimeZone.getTimeZone(other));
+        try {
+            Harness.startMain();
+            assertEquals(2, app().epgMultiData.size());
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
     public void withoutConnectionTheRetryTextLoadsAgain() throws Exception {
-        server.stop();
+        server.guide.stop();
         MainActivity activity = Harness.startMain().get();
         TextView retry = activity.findViewById(R.id.noConnectionText);
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertEquals(0, app().epgMultiData.size());
 
-        server = Harness.startServer();
+        server.guide = Harness.startServer();
         retry.performClick();
         waitUntil(() -> app().epgMultiData.size() == 2);
         assertEquals(View.GONE, retry.getVisibility());
@@ -149,7 +157,7 @@ public class MainActivityTest {
         assertEquals("stub-banner-unit", Utils.admobID[0]);
 
         preferences.edit().putLong("checkTime", elevenMinutesAgo - 120).commit();
-        Utils.updateUrlString[0] = server.url() + "guide.json";
+        Utils.updateUrlString[0] = server.guide.url() + "guide.json";
         Harness.startMain();
         waitUntil(() -> ShadowDialog.getShownDialogs().size() == 3);
         assertEquals(elevenMinutesAgo - 120, preferences.getLong("checkTime", 0));

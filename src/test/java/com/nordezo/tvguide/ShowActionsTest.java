@@ -27,8 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,21 +53,13 @@ public class ShowActionsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    private GuideServer server;
+    @Rule
+    public final Harness.ServerRule server = new Harness.ServerRule();
     private MainActivity activity;
     private EPG epg;
     private EPGData guide;
     private int running;
 
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void startMain() throws Exception {
         activity = Harness.startMain().get();

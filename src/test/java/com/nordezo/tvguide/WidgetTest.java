@@ -23,8 +23,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,22 +44,17 @@ import se.melravel.tvepg.epg.misc.EPGDataImpl;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private GuideServer server;
+    @Rule
+    public final Harness.ServerRule server = new Harness.ServerRule();
     private RemoteViewsService.RemoteViewsFactory factory;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.startServer();
         int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(TvAppWidget.class, R.layout.widget);
         Intent bind = new Intent(context, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(bind);
         list = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id).findViewById(R.id.listview);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**
