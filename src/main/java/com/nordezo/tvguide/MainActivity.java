@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 textView.setVisibility(View.VISIBLE);
-                textView.animate().alpha(1).setDuration(400);
+                textView.animate().alpha(1).setDuration(400).setListener(null);
             }
         }
     }

@@ -538,6 +538,9 @@ public class UtilitiesHelper {
                             // cNotification constants.
                             if (pastEvent && selectedItem[0] > 0)  thetype = selectedItem[0] + 1;
 
+                            // A new type replaces the show's current reminder.
+                            UtilitiesHelper.cancelNotification(context, currentEvent.getMarkId());
+                            UtilitiesHelper.deleteNotificationFromSharedPrefs((MyApplication) context.getApplicationContext(), currentEvent.getMarkId());
                             UtilitiesHelper.setNotificationFromEvent(context, thetype, currentEvent, currentBouquet, currentChannelId, currentChannelName);
 
                             MyApplication theapp = (MyApplication) context.getApplicationContext();

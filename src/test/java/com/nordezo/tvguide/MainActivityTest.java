@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -91,6 +92,11 @@ public class MainActivityTest {
         }
     }
 
+    /** Counts the loads that the retry text has started. */
+    private static long retries() {
+        return ShadowLog.getLogsForTag("programa").stream().filter(log -> log.msg.equals("asking data again")).count();
+    }
+
     @Test
     public void withoutConnectionTheRetryTextLoadsAgain() throws Exception {
         server.guide.stop();
@@ -98,6 +104,13 @@ public class MainActivityTest {
         TextView retry = activity.findViewById(R.id.noConnectionText);
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertEquals(0, app().epgMultiData.size());
+
+        retry.performClick();
+        waitUntil(() -> retries() == 1 && retry.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(1f, retry.getAlpha(), 0f);
+        assertEquals(1, retries());
 
         server.guide = Harness.startServer();
         retry.performClick();

@@ -152,7 +152,7 @@ public class ShowActionsTest {
     }
 
     @Test
-    public void aOnceReminderIsScheduledMarkedAndPostedAndNoneRemovesIt() throws Exception {
+    public void aOnceReminderIsScheduledMarkedPostedAndEditedAndNoneRemovesIt() throws Exception {
         startMain();
         EPGEvent show = guide.getEvent(1, running + 1);
         choose(show(running + 1, false), 5);
@@ -176,6 +176,13 @@ public class ShowActionsTest {
         assertEquals("Edit reminder", items(dialog).get(5));
         choose(dialog, 5);
         assertEquals(1, list(ShadowDialog.getLatestDialog()).getCheckedItemPosition());
+        remind(2);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).getNextScheduledAlarm().interval);
+        assertEquals(1, stored().length());
+        assertEquals(UtilitiesHelper.cNotificationDaily, guide.getEvent(1, running + 1).getMarked());
+
+        choose(show(running + 1, false), 5);
         remind(0);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertEquals(0, guide.getEvent(1, running + 1).getMarked());
