@@ -232,7 +232,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         } else if (itemId == MainActivity.m_ImdbLookup) {
             // Tries the IMDb app first and falls back to a web search limited to that site when
             // nothing handles the link.
-            Uri uri = Uri.parse("imdb:///find/?q=" + event.getTitle());
+            Uri uri = Uri.parse("imdb:///find/?q=" + Uri.encode(event.getTitle()));
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             PackageManager manager = context.getPackageManager();
             if (manager.resolveActivity(i, 0) != null)

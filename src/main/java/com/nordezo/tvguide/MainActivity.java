@@ -252,6 +252,8 @@ public class MainActivity extends AppCompatActivity {
             public void onEventLongClicked(int channelPosition, int eventIndex, EPGEvent epgEvent) {
                 currentEvent = epgEvent;
                 MyApplication application_state = (MyApplication) getApplicationContext();
+                if (application_state.epgMultiData == null || currentBouquet >= application_state.epgMultiData.size())
+                    return;
                 EPGChannel epgChannel = application_state.epgMultiData.get(currentBouquet).getChannel(channelPosition);
                 currentChannelId = epgChannel.getChannelID();
                 currentChannelPosition = channelPosition;
@@ -452,6 +454,8 @@ public class MainActivity extends AppCompatActivity {
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
                         Log.d("TAG", "The ad failed to show.");
+                        mInterstitialAd = null;
+                        GotoChannelActivity();
                     }
 
                     @Override
@@ -604,10 +608,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private void cancelAllNotifications() {
         MyApplication application_state = (MyApplication) getApplicationContext();
-        // Returns without cancelling anything while the EPG data is not loaded, even though the
-        // marks live in preferences.
-        if (application_state.epgMultiData == null)
-            return;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application_state);
         JSONArray jsonMarkedPrograms = null;
 
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity {
                 } // for URLEncoder. This will never happen.
             }
         } else if (order == m_ImdbLookup) {
-            Uri uri = Uri.parse("imdb:///find/?q=" + currentEvent.getTitle());
+            Uri uri = Uri.parse("imdb:///find/?q=" + Uri.encode(currentEvent.getTitle()));
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // resolveActivity checks for a handler first, so a missing IMDb or YouTube app falls
             // back to a web search rather than throwing.

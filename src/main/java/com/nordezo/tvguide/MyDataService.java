@@ -115,7 +115,7 @@ public class MyDataService {
      * Returns the body with line breaks removed, or null on any non-200 status or I/O error.
      */
     public String GetHTTPData(String urlString) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         String result = null;
 
         try {
@@ -141,9 +141,7 @@ public class MyDataService {
                 }
 
                 result = stringBuilder.toString();
-
-
-                urlConnection.disconnect();
+                responseStreamReader.close();
 
             } else {
                 result = null;
@@ -153,6 +151,9 @@ public class MyDataService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return result;
     }

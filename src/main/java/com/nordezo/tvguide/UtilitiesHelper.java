@@ -204,9 +204,9 @@ public class UtilitiesHelper {
     }
 
     /**
-     * For each program, the time-of-day of time is moved onto that program's month and date, with
-     * the year kept from time. The program is then tested for containment. Every day on which the
-     * slot falls inside a program is collected.
+     * For each program, the time-of-day of time is moved onto that program's year, month and date.
+     * The program is then tested for containment. Every day on which the slot falls inside a
+     * program is collected.
      */
     public static List<Integer> getProgramsPositionsDaily(EPGData epgData, int channelIndex, long time) {
         Calendar cal = new GregorianCalendar();
@@ -218,6 +218,7 @@ public class UtilitiesHelper {
             for (int i = 0; i < programs.size(); i++) {
                 EPGEvent currentProgram = programs.get(i);
                 cal.setTimeInMillis(currentProgram.getStart());
+                calTime.set(Calendar.YEAR, cal.get(Calendar.YEAR));
                 calTime.set(Calendar.MONTH, cal.get(Calendar.MONTH));
                 calTime.set(Calendar.DATE, cal.get(Calendar.DATE));
                 long newTime = calTime.getTimeInMillis();
@@ -248,6 +249,7 @@ public class UtilitiesHelper {
                 cal.setTimeInMillis(currentProgram.getStart());
                 int weekday2 = cal.get(Calendar.DAY_OF_WEEK);
                 if (weekday == weekday2) {
+                    calTime.set(Calendar.YEAR, cal.get(Calendar.YEAR));
                     calTime.set(Calendar.MONTH, cal.get(Calendar.MONTH));
                     calTime.set(Calendar.DATE, cal.get(Calendar.DATE));
                     long newTime = calTime.getTimeInMillis();
@@ -402,9 +404,10 @@ public class UtilitiesHelper {
     }
 
     /**
-     * Appends without checking for an existing entry with the same markId.
+     * Appends the entry in place of any stored one with the same markId.
      */
     public static void addNotificationToShared(Context context, int bouquet, String channelId, String channelName, Long milliSeconds, int repeatType, String title, int markId) {
+        deleteNotificationFromSharedPrefs((MyApplication) context.getApplicationContext(), markId);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         try {
             String favDataString = sharedPref.getString("markedPrograms", "[]");
@@ -456,9 +459,9 @@ public class UtilitiesHelper {
         if (repeatType == cNotificationOnce) {
             // A one-time mark for a program that has already started is silently ignored.
             if (milliseconds < currentTime) return;
-            // F is SimpleDateFormat's day-of-week-in-month. This makes one-time keys differ from
-            // the plain HH:mm keys used by repeating marks.
-            SimpleDateFormat sdfDate = new SimpleDateFormat("FHH:mm");
+            // D is SimpleDateFormat's day in year. This makes one-time keys differ from day to day
+            // and from the plain HH:mm keys used by repeating marks.
+            SimpleDateFormat sdfDate = new SimpleDateFormat("DHH:mm");
             Date date = new Date(milliseconds);
             strDate = sdfDate.format(date);
         } else {

@@ -18,7 +18,7 @@ class Utils {
      */
     static String timezone[] = new String[] {
             "Europe/Athens",
-            "Spain/Madrid"};
+            "Europe/Madrid"};
     static String updateUrlString[] = new String[] {
             "https://guide-one.example/app.json",
             ""};

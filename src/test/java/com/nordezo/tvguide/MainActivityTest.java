@@ -31,11 +31,18 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import se.melravel.tvepg.epg.EPG;
 import se.melravel.tvepg.epg.EPGTouch;
+import se.melravel.tvepg.epg.domain.EPGChannel;
+import se.melravel.tvepg.epg.domain.EPGEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -90,6 +97,22 @@ public class MainActivityTest {
         } finally {
             TimeZone.setDefault(device);
         }
+    }
+
+    @Test
+    public void theSecondConfigurationsGuideIsInMadridTime() {
+        ZoneId madrid = ZoneId.of("Europe/Madrid");
+        LocalDateTime now = LocalDateTime.now(madrid).withNano(0);
+        String guide = "[{name: 'B', imgurl: 'b.png', channels: [{id: 'c', name: 'C', logo: 'c.png', shows: [{when: '"
+                + now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) + "', title: 'T', description: 'D'}]}]}]";
+        ArrayList<Map<EPGChannel, List<EPGEvent>>> bouquets = new ArrayList<>();
+        Utils.appType = 1;
+        try {
+            new MyDataService().ParseMultiData(bouquets, guide, new ArrayList(), new ArrayList());
+        } finally {
+            Utils.appType = 0;
+        }
+        assertEquals(now.atZone(madrid).toInstant().toEpochMilli(), bouquets.get(0).values().iterator().next().get(0).getStart());
     }
 
     /** Counts the loads that the retry text has started. */

@@ -3,6 +3,7 @@ package com.nordezo.tvguide;
 import static com.nordezo.tvguide.Harness.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -55,6 +58,7 @@ public class ShowActionsTest {
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     @Rule
     public final Harness.ServerRule server = new Harness.ServerRule();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private EPG epg;
     private EPGData guide;
@@ -62,7 +66,8 @@ public class ShowActionsTest {
 
 
     private void startMain() throws Exception {
-        activity = Harness.startMain().get();
+        controller = Harness.startMain();
+        activity = controller.get();
         epg = activity.findViewById(R.id.epg);
         guide = app().epgMultiData.get(0);
         running = UtilitiesHelper.getProgramPosition(guide, 1, System.currentTimeMillis());
@@ -148,7 +153,12 @@ public class ShowActionsTest {
         choose(menu, 2);
         assertEquals("site:youtube.com " + guide.getEvent(1, running + 1).getTitle(), started().getStringExtra(SearchManager.QUERY));
         choose(show(running + 1, true), 5);
-        assertEquals(4, items(ShadowDialog.getLatestDialog()).size());
+        Dialog frequency = ShadowDialog.getLatestDialog();
+        assertEquals(4, items(frequency).size());
+
+        // the widget's channel tap names a bouquet that isn't loaded: the long-press does nothing
+        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("wBouquet", 5));
+        assertSame(frequency, show(running + 1, true));
     }
 
     @Test
@@ -199,6 +209,47 @@ public class ShowActionsTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals(guide.getEvent(1, running).getStart() + AlarmManager.INTERVAL_DAY, alarm.triggerAtTime);
         assertEquals(UtilitiesHelper.cNotificationDaily, guide.getEvent(1, running).getMarked());
+    }
+
+    @Test
+    public void aReminderReplacesTheStoredOneOfItsSlotAndOnceRemindersOnTwoDaysStayApart() throws Exception {
+        startMain();
+        EPGEvent show = guide.getEvent(1, running + 1);
+        long day = AlarmManager.INTERVAL_DAY;
+        UtilitiesHelper.setNotificationFromEvent(activity, UtilitiesHelper.cNotificationWeekly,
+                new EPGEvent(show.getStart() - day, show.getEnd() - day, show.getTitle(), "", 0), 0, "chan2", "Channel Two");
+        UtilitiesHelper.loadMarkedEventsFromSharedPrefs(app());
+        assertEquals(0, guide.getEvent(1, running + 1).getMarked());
+        choose(show(running + 1, false), 5);
+        remind(2);
+        assertEquals(1, stored().length());
+        assertEquals(UtilitiesHelper.cNotificationDaily, stored().getJSONObject(0).getInt("type"));
+
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.MONTH, 1);
+        time.set(Calendar.DAY_OF_MONTH, 10);
+        for (int days = 0; days < 2; days++, time.add(Calendar.DATE, 1))
+            UtilitiesHelper.setNotificationFromEvent(activity, UtilitiesHelper.cNotificationOnce,
+                    new EPGEvent(time.getTimeInMillis(), time.getTimeInMillis() + day / 24, "Show", "", 0), 0, "chan2", "Channel Two");
+        assertEquals(3, stored().length());
+        assertEquals(3, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void repeatingRemindersStoredInAnEarlierYearStillMarkTheirShows() throws Exception {
+        startMain();
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.setTimeInMillis(guide.getEvent(1, running + 1).getStart());
+        lastYear.add(Calendar.YEAR, -1);
+        long weeksAgo = guide.getEvent(1, running + 2).getStart() - 52 * 7 * AlarmManager.INTERVAL_DAY;
+        JSONArray reminders = new JSONArray();
+        for (long[] reminder : new long[][] {{lastYear.getTimeInMillis(), 2}, {weeksAgo, 3}})
+            reminders.put(new JSONObject().put("bouquet", 0).put("channelId", "chan2").put("title", "Show")
+                    .put("time", reminder[0]).put("type", reminder[1]).put("markId", reminders.length() + 1));
+        preferences.edit().putString("markedPrograms", reminders.toString()).commit();
+        startMain();
+        assertEquals(UtilitiesHelper.cNotificationDaily, guide.getEvent(1, running + 1).getMarked());
+        assertEquals(UtilitiesHelper.cNotificationWeekly, guide.getEvent(1, running + 2).getMarked());
     }
 
     @Test
