@@ -116,6 +116,15 @@ public class ShowActionsTest {
         return new JSONArray(preferences.getString("markedPrograms", "[]"));
     }
 
+    /** Stores reminders of bouquet 0 as the app keeps them, each {time, type}, ids counting from 0. */
+    private void store(String channelId, long[][] times) throws Exception {
+        JSONArray reminders = new JSONArray();
+        for (long[] reminder : times)
+            reminders.put(new JSONObject().put("bouquet", 0).put("channelId", channelId).put("title", "Show")
+                    .put("time", reminder[0]).put("type", reminder[1]).put("markId", reminders.length()));
+        preferences.edit().putString("markedPrograms", reminders.toString()).commit();
+    }
+
     @Test
     public void tapOnAShowOffersLookUpsCalendarAndDescription() throws Exception {
         startMain();
@@ -242,11 +251,7 @@ public class ShowActionsTest {
         lastYear.setTimeInMillis(guide.getEvent(1, running + 1).getStart());
         lastYear.add(Calendar.YEAR, -1);
         long weeksAgo = guide.getEvent(1, running + 2).getStart() - 52 * 7 * AlarmManager.INTERVAL_DAY;
-        JSONArray reminders = new JSONArray();
-        for (long[] reminder : new long[][] {{lastYear.getTimeInMillis(), 2}, {weeksAgo, 3}})
-            reminders.put(new JSONObject().put("bouquet", 0).put("channelId", "chan2").put("title", "Show")
-                    .put("time", reminder[0]).put("type", reminder[1]).put("markId", reminders.length() + 1));
-        preferences.edit().putString("markedPrograms", reminders.toString()).commit();
+        store("chan2", new long[][] {{lastYear.getTimeInMillis(), 2}, {weeksAgo, 3}});
         startMain();
         assertEquals(UtilitiesHelper.cNotificationDaily, guide.getEvent(1, running + 1).getMarked());
         assertEquals(UtilitiesHelper.cNotificationWeekly, guide.getEvent(1, running + 2).getMarked());
@@ -270,11 +275,7 @@ public class ShowActionsTest {
     public void bootRearmsStoredRemindersButNotPassedOnes() throws Exception {
         long now = System.currentTimeMillis();
         long hour = 3600000;
-        JSONArray reminders = new JSONArray();
-        for (long[] reminder : new long[][] {{now + hour, 1}, {now - hour, 1}, {now - hour, 2}})
-            reminders.put(new JSONObject().put("bouquet", 0).put("channelId", "chan1").put("title", "Show")
-                    .put("time", reminder[0]).put("type", reminder[1]).put("markId", reminders.length()));
-        preferences.edit().putString("markedPrograms", reminders.toString()).commit();
+        store("chan1", new long[][] {{now + hour, 1}, {now - hour, 1}, {now - hour, 2}});
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle();
         List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
