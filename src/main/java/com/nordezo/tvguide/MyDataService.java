@@ -166,7 +166,7 @@ public class MyDataService {
         dateFormat.setTimeZone(cetTimeZone);
         // The key is built from the date in the guide's time zone, not the device's.
         String today = "Na" + dateFormat.format(Calendar.getInstance(cetTimeZone).getTime());
-        today = UtilitiesHelper.midopente(today + "Cl");
+        today = UtilitiesHelper.md5(today + "Cl");
         String stringresult = GetHTTPData(Utils.serviceURL[Utils.appType] + "?k=" + today);
 
         // On a failed request the returned list is empty and the title lists stay untouched.

@@ -140,7 +140,7 @@ public class UtilitiesHelper {
     /**
      * Returns the MD5 digest as lower-case hex, or an empty string when MD5 is unavailable.
      */
-    static String midopente(String info)
+    static String md5(String info)
     {
 
         MessageDigest hasher = null;
