@@ -37,72 +37,72 @@ public class MyDataService {
      * Fills the given lists in place: one map per bouquet, with titles and image URLs added in the
      * same order so indexes match.
      */
-    public void ParseMultiData(ArrayList<Map<EPGChannel, List<EPGEvent>>> singlePropertyGroups, String stringresult, ArrayList BouquetTitles, ArrayList bImageUrls) {
+    public void ParseMultiData(ArrayList<Map<EPGChannel, List<EPGEvent>>> bouquets, String stringresult, ArrayList bouquetTitles, ArrayList bImageUrls) {
 
         try {
             SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
-            TimeZone cetTimeZone = TimeZone.getTimeZone(Utils.timezone[Utils.appType]);
+            TimeZone guideTimeZone = TimeZone.getTimeZone(Utils.timezone[Utils.appType]);
 
             // difference between the guide's time zone and the device's one
             long now = System.currentTimeMillis();
             // Offset is taken for the current instant only, so a show on the other side of a
             // daylight-saving change is shifted by an hour.
-            long cetOffset = cetTimeZone.getOffset(now);
+            long guideOffset = guideTimeZone.getOffset(now);
             long defaultOffset = TimeZone.getDefault().getOffset(now);
             // Example: guide at UTC+1 and device at UTC gives 3,600,000 ms, which is subtracted
             // from every parsed time.
-            long offset = cetOffset - defaultOffset;
+            long offset = guideOffset - defaultOffset;
 
-            JSONArray arrayA = new JSONArray(stringresult);
-            for (int a = 0; a < arrayA.length(); a++) {
+            JSONArray bouquetsArray = new JSONArray(stringresult);
+            for (int a = 0; a < bouquetsArray.length(); a++) {
                 // A linked map keeps channels in the order of the JSON, so channel positions are
                 // stable.
-                HashMap<EPGChannel, List<EPGEvent>> hMap = Maps.newLinkedHashMap();
-                JSONObject complexPropertyObject = arrayA.getJSONObject(a);
+                HashMap<EPGChannel, List<EPGEvent>> channels = Maps.newLinkedHashMap();
+                JSONObject bouquetObject = bouquetsArray.getJSONObject(a);
 
-                String bName = complexPropertyObject.getString("name");
-                String bImgUrl = complexPropertyObject.getString("imgurl");
+                String bName = bouquetObject.getString("name");
+                String bImgUrl = bouquetObject.getString("imgurl");
 
-                BouquetTitles.add(bName);
+                bouquetTitles.add(bName);
                 bImageUrls.add(bImgUrl);
 
-                JSONArray complexPropertyJSONArray = complexPropertyObject.getJSONArray("channels");
+                JSONArray channelsArray = bouquetObject.getJSONArray("channels");
 
-                for (int b = 0; b < complexPropertyJSONArray.length(); b++) {
+                for (int b = 0; b < channelsArray.length(); b++) {
 
-                    JSONObject complexPropertyObjectChannel = complexPropertyJSONArray.getJSONObject(b);
+                    JSONObject channelObject = channelsArray.getJSONObject(b);
 
-                    EPGChannel channel = new EPGChannel(Utils.imagesURL[Utils.appType] + complexPropertyObjectChannel.getString("logo"), complexPropertyObjectChannel.getString("name"), complexPropertyObjectChannel.getString("id"));
+                    EPGChannel channel = new EPGChannel(Utils.imagesURL[Utils.appType] + channelObject.getString("logo"), channelObject.getString("name"), channelObject.getString("id"));
 
                     List<EPGEvent> events = Lists.newArrayList();
 
-                    JSONArray complexPropertyJSONArrayEvent = complexPropertyObjectChannel.getJSONArray("shows");
+                    JSONArray showsArray = channelObject.getJSONArray("shows");
 
-                    for (int e = 0; e < complexPropertyJSONArrayEvent.length(); e++) {
+                    for (int e = 0; e < showsArray.length(); e++) {
 
-                        JSONObject complexPropertyObjectEvent = complexPropertyJSONArrayEvent.getJSONObject(e);
+                        JSONObject showObject = showsArray.getJSONObject(e);
 
-                        Date showTime = timeFormat.parse(complexPropertyObjectEvent.getString("when"));
+                        Date showTime = timeFormat.parse(showObject.getString("when"));
                         long start = showTime.getTime() - offset;
                         // a show ends when the next one starts; the last one lasts two hours
                         long end = showTime.getTime() - offset + 2 * DateUtils.HOUR_IN_MILLIS;
                         // Assumes shows are sorted by start; otherwise an end could come before
                         // its start.
-                        if (e < complexPropertyJSONArrayEvent.length() - 1) {
-                            showTime = timeFormat.parse(complexPropertyJSONArrayEvent.getJSONObject(e + 1).getString("when"));
+                        if (e < showsArray.length() - 1) {
+                            showTime = timeFormat.parse(showsArray.getJSONObject(e + 1).getString("when"));
                             end = showTime.getTime() - offset;
                         }
                         // New events start with no mark.
-                        EPGEvent event = new EPGEvent(start, end, complexPropertyObjectEvent.getString("title"), complexPropertyObjectEvent.getString("description"), 0);
+                        EPGEvent event = new EPGEvent(start, end, showObject.getString("title"), showObject.getString("description"), 0);
 
                         events.add(event);
 
                     }
-                    hMap.put(channel, events);
+                    channels.put(channel, events);
 
                 }
-                singlePropertyGroups.add(hMap);
+                bouquets.add(channels);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -119,8 +119,6 @@ public class MyDataService {
         String result = null;
 
         try {
-            result = null;
-
             URL url = new URL(urlString);
             urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -143,8 +141,6 @@ public class MyDataService {
                 result = stringBuilder.toString();
                 responseStreamReader.close();
 
-            } else {
-                result = null;
             }
 
         } catch (MalformedURLException e) {
@@ -158,21 +154,21 @@ public class MyDataService {
         return result;
     }
 
-    public List<Map<EPGChannel, List<EPGEvent>>> getMultiData(ArrayList BouquetTitles, ArrayList bImageUrls) {
+    public List<Map<EPGChannel, List<EPGEvent>>> getMultiData(ArrayList bouquetTitles, ArrayList bImageUrls) {
 
-        ArrayList<Map<EPGChannel, List<EPGEvent>>> singlePropertyGroups = Lists.newArrayList();
-        TimeZone cetTimeZone = TimeZone.getTimeZone(Utils.timezone[Utils.appType]);
+        ArrayList<Map<EPGChannel, List<EPGEvent>>> bouquets = Lists.newArrayList();
+        TimeZone guideTimeZone = TimeZone.getTimeZone(Utils.timezone[Utils.appType]);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        dateFormat.setTimeZone(cetTimeZone);
+        dateFormat.setTimeZone(guideTimeZone);
         // The key is built from the date in the guide's time zone, not the device's.
-        String today = "Na" + dateFormat.format(Calendar.getInstance(cetTimeZone).getTime());
-        today = UtilitiesHelper.md5(today + "Cl");
-        String stringresult = GetHTTPData(Utils.serviceURL[Utils.appType] + "?k=" + today);
+        String key = "Na" + dateFormat.format(Calendar.getInstance(guideTimeZone).getTime());
+        key = UtilitiesHelper.md5(key + "Cl");
+        String stringresult = GetHTTPData(Utils.serviceURL[Utils.appType] + "?k=" + key);
 
         // On a failed request the returned list is empty and the title lists stay untouched.
         if (stringresult!=null)
-            ParseMultiData(singlePropertyGroups, stringresult, BouquetTitles, bImageUrls);
+            ParseMultiData(bouquets, stringresult, bouquetTitles, bImageUrls);
 
-        return singlePropertyGroups;
+        return bouquets;
     }
 }
