@@ -247,8 +247,8 @@ public class UtilitiesHelper {
             for (int i = 0; i < programs.size(); i++) {
                 EPGEvent currentProgram = programs.get(i);
                 cal.setTimeInMillis(currentProgram.getStart());
-                int weekday2 = cal.get(Calendar.DAY_OF_WEEK);
-                if (weekday == weekday2) {
+                int programWeekday = cal.get(Calendar.DAY_OF_WEEK);
+                if (weekday == programWeekday) {
                     calTime.set(Calendar.YEAR, cal.get(Calendar.YEAR));
                     calTime.set(Calendar.MONTH, cal.get(Calendar.MONTH));
                     calTime.set(Calendar.DATE, cal.get(Calendar.DATE));
@@ -269,7 +269,7 @@ public class UtilitiesHelper {
      */
     public static void setAllNotifications(Context context) {
 
-        Long currentTime = new Date().getTime();
+        long currentTime = new Date().getTime();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         try {
             String favDataString = sharedPref.getString("markedPrograms", "[]");
@@ -280,9 +280,8 @@ public class UtilitiesHelper {
                 long time = item.getLong("time");
                 int type = item.getInt("type");
                 int markId = item.getInt("markId");
-                // type > 1 means daily or weekly, and those stay active even when their stored
-                // time is in the past.
-                if (time >= currentTime || type > 1) {
+                // Daily and weekly types stay active even when their stored time is in the past.
+                if (time >= currentTime || type > cNotificationOnce) {
                     if (time < currentTime && type == cNotificationDaily)
                         while (time < currentTime) {
                             time += AlarmManager.INTERVAL_DAY;
@@ -319,7 +318,7 @@ public class UtilitiesHelper {
             epg.unmarkAllEvents();
         }
 
-        Long currentTime = new Date().getTime();
+        long currentTime = new Date().getTime();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(theapp);
         try {
             String favDataString = sharedPref.getString("markedPrograms", "[]");
@@ -331,7 +330,7 @@ public class UtilitiesHelper {
                 long time = item.getLong("time");
                 int type = item.getInt("type");
                 int markId = item.getInt("markId");
-                if (time >= currentTime || type > 1) {
+                if (time >= currentTime || type > cNotificationOnce) {
                     newFav.put(item);
                     int bouquet = item.getInt("bouquet");
                     String channelId = item.getString("channelId");
@@ -339,28 +338,28 @@ public class UtilitiesHelper {
                     // storage but marks nothing.
                     if (bouquet < theapp.epgMultiData.size()) {
                         EPGData epg = theapp.epgMultiData.get(bouquet);
-                        int channelId2 = epg.getChannelFromId(channelId);
-                        if (channelId2 >= 0) {
+                        int channelIndex = epg.getChannelFromId(channelId);
+                        if (channelIndex >= 0) {
                             if (type == cNotificationDaily) {
                                 // Adding 1000 ms moves the lookup one second inside the program
                                 // that starts at time. Otherwise the inclusive end of the
                                 // preceding program would match first.
-                                List<Integer> programPositions = getProgramsPositionsDaily(epg, channelId2, time + 1000);
+                                List<Integer> programPositions = getProgramsPositionsDaily(epg, channelIndex, time + 1000);
                                 for (int j = 0; j < programPositions.size(); j++) {
-                                    epg.getEvent(channelId2, programPositions.get(j)).setMarked(type);
-                                    epg.getEvent(channelId2, programPositions.get(j)).setMarkId(markId);
+                                    epg.getEvent(channelIndex, programPositions.get(j)).setMarked(type);
+                                    epg.getEvent(channelIndex, programPositions.get(j)).setMarkId(markId);
                                 }
                             } else if (type == cNotificationWeekly) {
-                                List<Integer> programPositions = getProgramsPositionsWeekly(epg, channelId2, time + 1000);
+                                List<Integer> programPositions = getProgramsPositionsWeekly(epg, channelIndex, time + 1000);
                                 for (int j = 0; j < programPositions.size(); j++) {
-                                    epg.getEvent(channelId2, programPositions.get(j)).setMarked(type);
-                                    epg.getEvent(channelId2, programPositions.get(j)).setMarkId(markId);
+                                    epg.getEvent(channelIndex, programPositions.get(j)).setMarked(type);
+                                    epg.getEvent(channelIndex, programPositions.get(j)).setMarkId(markId);
                                 }
                             } else {
-                                int programPosition = getProgramPosition(epg, channelId2, time + 1000);
+                                int programPosition = getProgramPosition(epg, channelIndex, time + 1000);
                                 if (programPosition >= 0) {
-                                    epg.getEvent(channelId2, programPosition).setMarked(type);
-                                    epg.getEvent(channelId2, programPosition).setMarkId(markId);
+                                    epg.getEvent(channelIndex, programPosition).setMarked(type);
+                                    epg.getEvent(channelIndex, programPosition).setMarkId(markId);
                                 }
                             }
                         }
@@ -483,7 +482,7 @@ public class UtilitiesHelper {
         // "18:30_0_ch". The remainder by Integer.MAX_VALUE lies strictly within the int range, so
         // checkedCast never throws, but the result may be negative. The same slot on the same
         // channel always yields the same id.
-        int markId = Ints.checkedCast(myHash(strDate + "_" + String.valueOf(bouquet) + "_" + channelId) % Integer.MAX_VALUE);
+        int markId = Ints.checkedCast(myHash(strDate + "_" + bouquet + "_" + channelId) % Integer.MAX_VALUE);
 
         setNotification(context, markId, repeatType, milliseconds, bouquet, channelId, selectedEvent.getTitle(), channelName, true);
     }
@@ -498,7 +497,7 @@ public class UtilitiesHelper {
          builder.setTitle(R.string.sNotificationFrequency);
 
         // Programs that have started offer no one-time option.
-        final Boolean pastEvent = currentEvent.getStart() <= new Date().getTime();
+        final boolean pastEvent = currentEvent.getStart() <= new Date().getTime();
         int selected = currentEvent.getMarked();
 
         CharSequence[] a;
@@ -536,15 +535,15 @@ public class UtilitiesHelper {
                         // index schedules a mark.
                         if (selectedItem[0] > 0) {
 
-                            int thetype = selectedItem[0];
-                            // This undoes the past-event shift so that thetype matches the
+                            int repeatType = selectedItem[0];
+                            // This undoes the past-event shift so that repeatType matches the
                             // cNotification constants.
-                            if (pastEvent && selectedItem[0] > 0)  thetype = selectedItem[0] + 1;
+                            if (pastEvent && selectedItem[0] > 0)  repeatType = selectedItem[0] + 1;
 
                             // A new type replaces the show's current reminder.
                             UtilitiesHelper.cancelNotification(context, currentEvent.getMarkId());
                             UtilitiesHelper.deleteNotificationFromSharedPrefs((MyApplication) context.getApplicationContext(), currentEvent.getMarkId());
-                            UtilitiesHelper.setNotificationFromEvent(context, thetype, currentEvent, currentBouquet, currentChannelId, currentChannelName);
+                            UtilitiesHelper.setNotificationFromEvent(context, repeatType, currentEvent, currentBouquet, currentChannelId, currentChannelName);
 
                             MyApplication theapp = (MyApplication) context.getApplicationContext();
                             // Marks are reloaded from storage so the grid reflects the newly
@@ -556,14 +555,13 @@ public class UtilitiesHelper {
                             if (mAdapter != null)
                                 mAdapter.notifyDataSetChanged();
 
-                            String timetested = "";
+                            String repeatText = "";
 
-                            if (thetype == 1) timetested = context.getString(R.string.sOnce);
-                            else if (thetype == 2) timetested = context.getString(R.string.sDaily);
-                            else if (thetype == 3) timetested = context.getString(R.string.sWeekly);
+                            if (repeatType == cNotificationOnce) repeatText = context.getString(R.string.sOnce);
+                            else if (repeatType == cNotificationDaily) repeatText = context.getString(R.string.sDaily);
+                            else if (repeatType == cNotificationWeekly) repeatText = context.getString(R.string.sWeekly);
 
-                            Snackbar snackbar;
-                            snackbar = Snackbar.make(view, context.getString(R.string.sYouWillBeNotifiedFor) + " " + currentEvent.getTitle() + " " + timetested, Snackbar.LENGTH_SHORT);
+                            Snackbar snackbar = Snackbar.make(view, context.getString(R.string.sYouWillBeNotifiedFor) + " " + currentEvent.getTitle() + " " + repeatText, Snackbar.LENGTH_SHORT);
                             View sbView = snackbar.getView();
                             // Request a color primary from the current theme
                             TypedValue typedValue = new TypedValue();
