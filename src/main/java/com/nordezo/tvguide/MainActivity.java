@@ -2,7 +2,6 @@ package com.nordezo.tvguide;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.SearchManager;
@@ -15,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -165,7 +165,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void getDataFromIntent(Intent intent) {
-        final Bundle oExtras = intent.getExtras();
         currentChannelPosition = intent.getIntExtra("wChannel", currentChannelPosition);
         currentBouquet = intent.getIntExtra("wBouquet", currentBouquet);
     }
@@ -189,14 +188,13 @@ public class MainActivity extends AppCompatActivity {
 
         MobileAds.initialize(this);
 
-        final Activity mainActivity = MainActivity.this;
         SharedPreferences _preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean dark_theme = _preferences.getBoolean("darkTheme", false);
 
         setContentView(R.layout.activity_main);
 
         // Get a reference to our EPG
-        epg = (EPG) findViewById(R.id.epg);
+        epg = findViewById(R.id.epg);
 
         // The theme is a persisted preference and is reapplied on each creation, because the EPG
         // view starts in its default theme.
@@ -223,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 if (mInterstitialAd != null && showAd)
-                    mInterstitialAd.show(mainActivity);
+                    mInterstitialAd.show(MainActivity.this);
                 else
                     GotoChannelActivity();
             }
@@ -269,7 +267,6 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        MyApplication application_state = (MyApplication) getApplicationContext();
         // The load runs off the main thread and publishes its result in onPostExecute. Until then
         // the application's epgMultiData may be null, and every reader of it checks for that.
         new AsyncLoadEPGMultiData(epg, currentBouquet).execute();
@@ -277,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
         registerForContextMenu(epg);
 
         // Drawer
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
                 R.string.drawer_open, R.string.drawer_close) {
@@ -291,13 +288,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
-        String sTheme;
-        if (epg.dark_theme)
-            sTheme = getString(R.string.sLightTheme);
-        else
-            sTheme = getString(R.string.sDarkTheme);
-
+        mDrawerList = findViewById(R.id.left_drawer);
         drawerItems = Lists.newArrayList();
         // The drawer at this point has no bouquets yet, only the fixed items. It is rebuilt once
         // the EPG data arrives.
@@ -489,10 +480,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (adView == null) {
             adView = new AdView(this);
-            AdSize aSize = getAdSize();
-            adView.setAdSize(aSize);
+            adView.setAdSize(getAdSize());
             adView.setAdListener(new GoogleAdListener(this, adView));
-            LinearLayout layout = (LinearLayout) findViewById(R.id.adLayout);
+            LinearLayout layout = findViewById(R.id.adLayout);
 
 
             adView.setAdUnitId(Utils.admobID[Utils.appType]);
@@ -534,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // When no data is loaded, bouquetCount is 0 and the fixed entries start at position 0.
             // This matches setDrawerItems adding no bouquet rows in that case.
-            if (position == bouquetCount + 0) {
+            if (position == bouquetCount) {
                 epg.toggleTheme();
                 // The toggle label depends on the current theme, so the list is rebuilt after
                 // toggling.
@@ -753,12 +743,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView text = (TextView) view.findViewById(android.R.id.text1);
+                TextView text = view.findViewById(android.R.id.text1);
 
                 if (position == 6)
-                    text.setTextColor(0xff888888);
+                    text.setTextColor(Color.GRAY);
                 else
-                    text.setTextColor(0xff000000);
+                    text.setTextColor(Color.BLACK);
                 return view;
             }
         };
@@ -953,7 +943,7 @@ public class MainActivity extends AppCompatActivity {
                 epg.setEPGData(epgMultiData.get(this.bouquet));
                 // Marks are applied after the data is published, because they are matched against
                 // the application's epgMultiData.
-                UtilitiesHelper.loadMarkedEventsFromSharedPrefs((MyApplication) getApplicationContext());
+                UtilitiesHelper.loadMarkedEventsFromSharedPrefs(application_state);
                 epg.recalculateAndRedraw(false);
                 invalidateOptionsMenu();
                 setBouquet(currentBouquet);
@@ -961,7 +951,7 @@ public class MainActivity extends AppCompatActivity {
                 setDrawerItems();
                 ((ArrayAdapter) mDrawerList.getAdapter()).notifyDataSetChanged();
             } else {
-                final TextView textView = (TextView) findViewById(R.id.noConnectionText);
+                final TextView textView = findViewById(R.id.noConnectionText);
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -989,7 +979,7 @@ public class MainActivity extends AppCompatActivity {
         // whether the user changed ad consent there.
         if (requestCode == 11) {
             if (resultCode == RESULT_OK) {
-                Boolean consentChanged = Boolean.valueOf(data.getBooleanExtra("Consent changed", false));
+                boolean consentChanged = data.getBooleanExtra("Consent changed", false);
                 if (consentChanged) {
                     LoadAdsIfNotRemoved();
                     requestConsentInfoUpdate(false);
@@ -1109,10 +1099,10 @@ public class MainActivity extends AppCompatActivity {
         // checkTime is stored in seconds, not milliseconds, which matches the division by 1000
         // here and in JsonTask. For example, a check 900 s ago gives 15 minutes and triggers a
         // download.
-        Long checkTime = preferences.getLong("checkTime", 0);
+        long checkTime = preferences.getLong("checkTime", 0);
         long currentTime = System.currentTimeMillis() / 1000;
         long diffInSecs = currentTime - checkTime;
-        Log.d("programa", "CheckTimeStr " + (long) diffInSecs / 60 + " minutes");
+        Log.d("programa", "CheckTimeStr " + diffInSecs / 60 + " minutes");
         if (diffInSecs > 12 * 60) { // 12 minutes
             Log.d("programa", "Checking for updates");
             // download updated json
@@ -1178,19 +1168,15 @@ public class MainActivity extends AppCompatActivity {
                 requestConsentInfoUpdate(true);
                 return;
             }
-            String result2 = null;
             // All three keys must be present under "android". A missing key throws before anything
             // is saved. Values already assigned to Utils stay in memory for this run, but
             // checkTime is not updated, so the next launch tries again.
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 JSONObject androidValues = jsonObject.getJSONObject("android");
-                result2 = androidValues.getString("adUnit1");
-                Utils.admobID[Utils.appType] = result2;
-                result2 = androidValues.getString("adInter1");
-                Utils.admobInterID[Utils.appType] = result2;
-                result2 = androidValues.getString("consentPublisherId");
-                Utils.consentPublisherId[Utils.appType] = result2;
+                Utils.admobID[Utils.appType] = androidValues.getString("adUnit1");
+                Utils.admobInterID[Utils.appType] = androidValues.getString("adInter1");
+                Utils.consentPublisherId[Utils.appType] = androidValues.getString("consentPublisherId");
 
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                 SharedPreferences.Editor editor = preferences.edit();
