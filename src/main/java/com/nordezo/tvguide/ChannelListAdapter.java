@@ -72,9 +72,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.channel_list_item, parent, false);
-        RelativeLayout vh = (RelativeLayout) v;
-        ViewHolder viewHolder = new ViewHolder(vh);
-        return viewHolder;
+        return new ViewHolder((RelativeLayout) v);
     }
 
     @Override
@@ -101,8 +99,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             holder.mLine.setBackgroundColor(ContextCompat.getColor(holder.mLine.getContext(), R.color.colorAccent));
         }
         else {
-            int color = ContextCompat.getColor(holder.mLine.getContext(), R.color.colorPrimary);
-            holder.mLine.setBackgroundColor(color);
+            holder.mLine.setBackgroundColor(ContextCompat.getColor(holder.mLine.getContext(), R.color.colorPrimary));
         }
 
         if (event.getMarked() > 0 ) {
@@ -167,7 +164,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 // the last row holds the description, shown greyed out
                 if (position == 6)
                     textView.setTextColor(Color.GRAY);

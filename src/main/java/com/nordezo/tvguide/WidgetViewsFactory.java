@@ -78,17 +78,17 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
 	@Override
 	public int getCount() {
-		int getBouquet = readBouquet();
+		int bouquet = readBouquet();
 		// Two extra rows wrap the channels: header at 0 and settings at channelCount + 1; with 3
 		// channels this gives 5. With no data only the header is shown.
-		if (epgMultiData != null && epgMultiData.size() > getBouquet && epgMultiData.get(getBouquet) != null)
-			return epgMultiData.get(getBouquet).getChannelCount() + 2;
+		if (epgMultiData != null && epgMultiData.size() > bouquet && epgMultiData.get(bouquet) != null)
+			return epgMultiData.get(bouquet).getChannelCount() + 2;
 		return 1;
 	}
 
 	@Override
 	public RemoteViews getViewAt(int position) {
-		int getBouquet = readBouquet();
+		int bouquet = readBouquet();
 		if (position == 0) {
 			RemoteViews row = new RemoteViews(ctxt.getPackageName(), R.layout.widgetrowsettings);
 			row.setImageViewResource(R.id.update, R.drawable.ic_refresh_white_24dp);
@@ -109,9 +109,9 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 			DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
 			String date = df.format(new Date());
 			row.setTextViewText(R.id.title, date);
-			if (epgMultiData != null && epgMultiData.size() > getBouquet && epgMultiData.get(getBouquet) != null) {
+			if (epgMultiData != null && epgMultiData.size() > bouquet && epgMultiData.get(bouquet) != null) {
 				try {
-					String bouquetImgUrl = epgMultiData.get(getBouquet).getBouquetImgUrl();
+					String bouquetImgUrl = epgMultiData.get(bouquet).getBouquetImgUrl();
 					// URLs of 10 characters or fewer are skipped rather than loaded.
 					if (bouquetImgUrl != null && bouquetImgUrl.length() > 10) {
 						// Picasso's get() loads synchronously, which is allowed here because the
@@ -125,22 +125,22 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 				}
 			}
 			return row;
-		} else if (epgMultiData == null || epgMultiData.size() == 0 || getBouquet >= epgMultiData.size()
-				|| epgMultiData.get(getBouquet) == null) {
+		} else if (epgMultiData == null || epgMultiData.size() == 0 || bouquet >= epgMultiData.size()
+				|| epgMultiData.get(bouquet) == null) {
 			// Without data only position 0 is valid, since getCount returns 1.
 			return null;
-		} else if (position == epgMultiData.get(getBouquet).getChannelCount() + 1) {
+		} else if (position == epgMultiData.get(bouquet).getChannelCount() + 1) {
 			RemoteViews row = new RemoteViews(ctxt.getPackageName(), R.layout.widgetrowsettings2);
 
 			row.setImageViewResource(R.id.theme, R.drawable.ic_color_lens_white_24dp);
 			row.setImageViewResource(R.id.size, R.drawable.ic_format_size_white_24dp);
 
-			Intent clickupdate2 = new Intent(ctxt, TvAppWidget.class);
+			Intent clicktheme = new Intent(ctxt, TvAppWidget.class);
 			Bundle extras = new Bundle();
 			extras.putString("what", "theme_click");
 			extras.putInt("appWidgetID", appWidgetId);
-			clickupdate2.putExtras(extras);
-			row.setOnClickFillInIntent(R.id.theme, clickupdate2);
+			clicktheme.putExtras(extras);
+			row.setOnClickFillInIntent(R.id.theme, clicktheme);
 
 			Intent clicksize = new Intent(ctxt, TvAppWidget.class);
 			Bundle extras2 = new Bundle();
@@ -178,12 +178,12 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 		}
 
 		// Styling is applied first so a row returned early still matches the theme and size.
-		if (epgMultiData == null || epgMultiData.size() <= getBouquet || epgMultiData.get(getBouquet) == null
-				|| channelPosition >= epgMultiData.get(getBouquet).getChannelCount()) {
+		if (epgMultiData == null || epgMultiData.size() <= bouquet || epgMultiData.get(bouquet) == null
+				|| channelPosition >= epgMultiData.get(bouquet).getChannelCount()) {
 			return row;
 		}
-		EPGChannel epgChannel = epgMultiData.get(getBouquet).getChannel(channelPosition);
-		List<EPGEvent> events = epgMultiData.get(getBouquet).getEvents(channelPosition);
+		EPGChannel epgChannel = epgMultiData.get(bouquet).getChannel(channelPosition);
+		List<EPGEvent> events = epgMultiData.get(bouquet).getEvents(channelPosition);
 		int eventCounter = 0;
 		long time = System.currentTimeMillis();
 		EPGEvent currentEvent = null;
@@ -197,11 +197,11 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 		}
 		// eventCounter equals events.size() when no event spans the current time.
 		if (eventCounter < events.size()) {
-			currentEvent = epgMultiData.get(getBouquet).getEvent(channelPosition, eventCounter);
+			currentEvent = epgMultiData.get(bouquet).getEvent(channelPosition, eventCounter);
 			String title = currentEvent.getTitle();
 			DateFormat timeFormat = new SimpleDateFormat("HH:mm");
-			String dbstartmilis = timeFormat.format(new Date(currentEvent.getStart()));
-			row.setTextViewText(R.id.time1, dbstartmilis);
+			String startTime = timeFormat.format(new Date(currentEvent.getStart()));
+			row.setTextViewText(R.id.time1, startTime);
 			row.setTextViewText(R.id.text1, title);
 			row.setProgressBar(R.id.progress_bar, 100,
 					Math.round((time - currentEvent.getStart()) * 100 / (currentEvent.getEnd() - currentEvent.getStart())), false);
@@ -209,16 +209,14 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 			// The following list entry is shown as the next event, so events are expected in start
 			// order.
 			if (eventCounter < events.size()) {
-				currentEvent = epgMultiData.get(getBouquet).getEvent(channelPosition, eventCounter);
+				currentEvent = epgMultiData.get(bouquet).getEvent(channelPosition, eventCounter);
 				title = currentEvent.getTitle();
-				dbstartmilis = timeFormat.format(new Date(currentEvent.getStart()));
-				row.setTextViewText(R.id.time2, dbstartmilis);
+				startTime = timeFormat.format(new Date(currentEvent.getStart()));
+				row.setTextViewText(R.id.time2, startTime);
 				row.setTextViewText(R.id.text2, title);
 			} else {
-				title = "";
-				dbstartmilis = "";
-				row.setTextViewText(R.id.time2, dbstartmilis);
-				row.setTextViewText(R.id.text2, title);
+				row.setTextViewText(R.id.time2, "");
+				row.setTextViewText(R.id.text2, "");
 			}
 		} else {
 			row.setTextViewText(R.id.time1, "");
@@ -228,9 +226,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 		}
 		try {
 			Bitmap b = Picasso.with(ctxt).load(epgChannel.getImageURL()).get();
-			{
-				row.setImageViewBitmap(R.id.image1, b);
-			}
+			row.setImageViewBitmap(R.id.image1, b);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -241,7 +237,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 		Bundle extras2 = new Bundle();
 		extras2.putString("what", "channel_click");
 		extras2.putInt("channel", channelPosition);
-		extras2.putInt("bouquet", getBouquet);
+		extras2.putInt("bouquet", bouquet);
 		clickchannel.putExtras(extras2);
 		row.setOnClickFillInIntent(R.id.widgetrowid, clickchannel);
 		return row;
@@ -249,16 +245,16 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
 	private int readBouquet() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctxt);
-		int getBouquet = prefs.getInt("bouquet_w" + appWidgetId, 0);
+		int bouquet = prefs.getInt("bouquet_w" + appWidgetId, 0);
 		// Resets a stored bouquet past the loaded data back to 0 and persists it, so a shrinking
 		// bouquet list cannot leave an out-of-range index.
-		if (getBouquet >= epgMultiData.size()) {
-			getBouquet = 0;
-			SharedPreferences.Editor db = prefs.edit();
-			db.putInt("bouquet_w" + appWidgetId, getBouquet);
-			db.commit();
+		if (bouquet >= epgMultiData.size()) {
+			bouquet = 0;
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putInt("bouquet_w" + appWidgetId, bouquet);
+			editor.commit();
 		}
-		return getBouquet;
+		return bouquet;
 	}
 
 	private int readTheme() {
@@ -268,9 +264,9 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 		// 1.
 		if (usedTheme >= themes_back.length) {
 			usedTheme = 0;
-			SharedPreferences.Editor db = prefs.edit();
-			db.putInt("theme_w" + appWidgetId, usedTheme);
-			db.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putInt("theme_w" + appWidgetId, usedTheme);
+			editor.commit();
 		}
 		return usedTheme;
 	}
@@ -281,9 +277,9 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 		// Size is 0 (large) or 1 (small); anything above 1 is reset to 0.
 		if (usedSize > 1) {
 			usedSize = 0;
-			SharedPreferences.Editor db = prefs.edit();
-			db.putInt("size_w" + appWidgetId, usedSize);
-			db.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putInt("size_w" + appWidgetId, usedSize);
+			editor.commit();
 		}
 		return usedSize;
 	}
@@ -322,12 +318,12 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 			// An empty download is not cached and leaves the timestamp unchanged, so the next
 			// refresh retries.
 			if (epgMultiData.size() > 0) {
-				SharedPreferences.Editor db = prefs.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				Gson gson = new Gson();
 				String epgString = gson.toJson(epgMultiData);
-				db.putString("epgMultiData", epgString);
-				db.putLong("lastSavedEpg", System.currentTimeMillis());
-				db.commit();
+				editor.putString("epgMultiData", epgString);
+				editor.putLong("lastSavedEpg", System.currentTimeMillis());
+				editor.commit();
 			}
 		} else {
 			Gson gson = new Gson();
