@@ -45,7 +45,7 @@ public class ChannelActivity extends AppCompatActivity {
 
         mAdapter = new ChannelListAdapter();
         mAdapter.channelEvents = epgData.getEvents(ChannelListAdapter.channelPos);
-        mRecyclerView = (RecyclerView) findViewById(R.id.channelList);
+        mRecyclerView = findViewById(R.id.channelList);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.scrollToPosition(UtilitiesHelper.getProgramPosition(epgData, ChannelListAdapter.channelPos, System.currentTimeMillis()));

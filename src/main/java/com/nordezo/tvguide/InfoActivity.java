@@ -22,7 +22,7 @@ import java.net.URL;
 public class InfoActivity extends AppCompatActivity {
 
     ConsentForm consentForm;
-    Boolean consentChanged = false;
+    boolean consentChanged = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
